@@ -1,0 +1,5 @@
+package com.obnolix.view;
+
+public class DrawResultListener {
+    public void onResult(boolean error) { }
+}

@@ -1,0 +1,5 @@
+package com.velrotro.japanesephrasebook;
+
+public interface AsyncResponse {
+    void processFinish();
+}
