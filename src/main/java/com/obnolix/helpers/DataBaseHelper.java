@@ -36,9 +36,9 @@ public class DataBaseHelper extends SQLiteOpenHelper {
     	super(context, DB_NAME, null, 13);
     	Log.d("database", "Creamos DatabaseHelper DATABASE_VERSION: 13");
         this.myContext = context;
-        // Replaces the static default with the path under this app's package. Because DB_PATH is
+        // Replaces the static default with this app's database folder. Because DB_PATH is
         // static, every later read of it uses the last context passed here.
-        DB_PATH = "/data/data/"+context.getPackageName()+"/databases/";
+        DB_PATH = context.getDatabasePath(DB_NAME).getParent()+"/";
         Log.d("database", "DB_PATH: "+DB_PATH);
     }	
  

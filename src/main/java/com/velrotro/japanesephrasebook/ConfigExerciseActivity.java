@@ -130,14 +130,12 @@ public class ConfigExerciseActivity extends Activity {
 	        // Index 3 of clase_preguntas is clase_palabra 1. That kind gets the sentence exercise
 	        // list, matching the new-record listener.
 	        if (3 == Arrays.asList(clase_preguntas).indexOf(info_ejercicio.getInt("clase_palabra"))){
-	            final Spinner exercise_types = (Spinner) findViewById(R.id.exercise_type);
 	            ArrayAdapter<CharSequence> tAdapter = ArrayAdapter.createFromResource(this,
 	                    R.array.exercise_options_sentence,
 	                    android.R.layout.simple_spinner_item);
 	            tAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 	            exercise_types.setAdapter(tAdapter);
 	        } else {
-	            final Spinner exercise_types = (Spinner) findViewById(R.id.exercise_type);
 	            ArrayAdapter<CharSequence> tAdapter = ArrayAdapter.createFromResource(this,
 	                                            R.array.exercise_options,
 	                                            android.R.layout.simple_spinner_item);

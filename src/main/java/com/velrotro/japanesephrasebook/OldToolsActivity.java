@@ -58,10 +58,10 @@ public class OldToolsActivity extends Activity {
 	      				Intent intent = new Intent(view.getContext(), AssistantActivity.class);
 	    				startActivity(intent);			
     			} else if (position == 4) {
-      				Intent intent = new Intent(view.getContext(), ForumActivity.class);
+      				Intent intent = new Intent(view.getContext(), Forum2Activity.class);
     				startActivity(intent);			
 			} else if (position == 5) {
-   				Intent intent = new Intent(view.getContext(), AboutActivity.class);
+   				Intent intent = new Intent(view.getContext(), DeveloperActivity.class);
 				startActivity(intent);			
                 }
             }
