@@ -197,4 +197,48 @@ public abstract class AppTest {
 		}
 		fail("no option " + answer);
 	}
+
+	/** Picks a wrong option of the exercise's current question. */
+	protected void answerWrong(ChooseOptions exercise) {
+		String answer = exercise.questions.get(exercise.current).get(exercise.respuesta);
+		for (int id : new int[] {R.id.option1, R.id.option2}) {
+			TextView option = exercise.findViewById(id);
+			if (!answer.equals(option.getText().toString()) && option.getText().length() > 0) {
+				option.performClick();
+				return;
+			}
+		}
+		fail("no wrong option");
+	}
+
+	/** Opens a cell of the old tools grid. */
+	protected void clickTool(OldToolsActivity tools, int position) {
+		tools.grid.performItemClick(tools.grid.getAdapter().getView(position, null, tools.grid), position, position);
+	}
+
+	/** The texts of the TextViews directly inside the group. */
+	protected List<String> children(View group) {
+		List<String> texts = new ArrayList<String>();
+		for (int i = 0; i < ((ViewGroup) group).getChildCount(); i++) {
+			if (((ViewGroup) group).getChildAt(i) instanceof TextView) {
+				texts.add(((TextView) ((ViewGroup) group).getChildAt(i)).getText().toString());
+			}
+		}
+		return texts;
+	}
+
+	protected List<String> children(Activity activity, int id) {
+		return children(activity.findViewById(id));
+	}
+
+	protected void clickButton(Activity activity, int group, String label) {
+		ViewGroup buttons = activity.findViewById(group);
+		for (int i = 0; i < buttons.getChildCount(); i++) {
+			if (label.equals(((TextView) buttons.getChildAt(i)).getText().toString())) {
+				buttons.getChildAt(i).performClick();
+				return;
+			}
+		}
+		fail("no button " + label);
+	}
 }
