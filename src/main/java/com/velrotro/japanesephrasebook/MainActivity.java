@@ -3,7 +3,6 @@ package com.velrotro.japanesephrasebook;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
-import android.util.Xml;
 import android.view.Menu;
 import android.view.MenuItem;
 
@@ -16,6 +15,8 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.xml.parsers.SAXParserFactory;
 
 /**
  * Launcher: the phrasebook's sections, then the tool cells, in a grid. At start it fetches the
@@ -107,7 +108,9 @@ public class MainActivity extends DefaultList {
 			String fecha = Persistent.getValue("fecha", "actualizacion", "1");
 			InputStream in = new URL(getResources().getString(R.string.update_url) + "?fecha=" + URLEncoder.encode(fecha, "UTF-8")).openStream();
 			try {
-				Xml.parse(in, Xml.Encoding.UTF_8, new ContentParser());
+				SAXParserFactory factory = SAXParserFactory.newInstance();
+				factory.setNamespaceAware(true);
+				factory.newSAXParser().parse(in, new ContentParser());
 			} finally {
 				in.close();
 			}

@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -50,6 +51,17 @@ public abstract class AppTest {
 		}
 	}
 
+	/** Waits for the app's own background threads to end, then runs what they handed the UI thread. */
+	@After
+	public void settle() throws InterruptedException {
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.getClass().getName().startsWith("com.velrotro")) {
+				thread.join(10000);
+			}
+		}
+		idle();
+	}
+
 	protected MainActivity launcher() {
 		return Robolectric.buildActivity(MainActivity.class).setup().get();
 	}
@@ -68,6 +80,21 @@ public abstract class AppTest {
 			}
 		}
 		fail("no cell " + text);
+	}
+
+	/** The unread badge on the launcher cell labelled text, or null when it has none. */
+	protected String badge(MainActivity main, String text) {
+		ListView grid = main.getListView();
+		for (int p = 0; p < grid.getAdapter().getCount(); p++) {
+			ViewGroup row = grid.getAdapter().getView(p, null, grid).findViewById(R.id.row);
+			for (int c = 0; c < row.getChildCount(); c++) {
+				TextView badge = row.getChildAt(c).findViewById(R.id.novedades);
+				if (text.equals(((TextView) row.getChildAt(c).findViewById(R.id.toptext)).getText().toString())) {
+					return badge.getVisibility() == View.VISIBLE ? badge.getText().toString() : null;
+				}
+			}
+		}
+		return null;
 	}
 
 	/** The launcher's cell labels in grid order, section header included. */

@@ -39,7 +39,8 @@ public class SearchAndTheoryTest extends AppTest {
 	@Config(qualifiers = "es")
 	public void otherLanguageRefillsTheEnglishColumnFirst() throws Exception {
 		SearchActivity search = search();
-		waitFor("the Spanish texts", () -> "es".equals(ConfigData.get("idioma")));
+		settle();
+		assertEquals("es", ConfigData.get("idioma"));
 		((EditText) search.findViewById(R.id.search_string)).setText("casa");
 		assertEquals(Arrays.asList("La casa es grande", "casa"), texts(search, R.id.ingles));
 	}

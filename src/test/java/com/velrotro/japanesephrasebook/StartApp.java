@@ -9,16 +9,21 @@ import java.io.FileOutputStream;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 
+import stubserver.PhrasebookServer;
+
 /**
- * The README's start command: Robolectric, the app's host here, opens the launcher; this prints
- * what it shows and saves a screenshot as target/launcher.png.
+ * The README's start command: with the stand-in server from stubs/server running, Robolectric, the
+ * app's host here, opens the launcher; this prints what it shows and saves a screenshot as
+ * target/launcher.png.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp extends AppTest {
 
 	@Test
 	public void start() throws Exception {
+		PhrasebookServer.start("stubs/server/data.xml");
 		MainActivity main = launcher();
+		settle();
 		for (String cell : cells(main)) {
 			System.out.println(cell);
 		}
@@ -29,5 +34,6 @@ public class StartApp extends AppTest {
 		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
 		System.out.println("Screenshot: target/launcher.png");
+		PhrasebookServer.stop();
 	}
 }
