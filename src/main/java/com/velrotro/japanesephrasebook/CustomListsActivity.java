@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ListView;
 
-import com.google.analytics.tracking.android.EasyTracker;
 import com.obnolix.learnexperiment.model.Persistent;
 
 import java.util.List;
@@ -21,18 +20,6 @@ public class CustomListsActivity extends DefaultList {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_custom_lists);
 		Persistent.initDatabase(this);
-	}
-
-	@Override
-	public void onStart() {
-		super.onStart();
-		EasyTracker.getInstance(this).activityStart(this);
-	}
-
-	@Override
-	public void onStop() {
-		super.onStop();
-		EasyTracker.getInstance(this).activityStop(this);
 	}
 
 	// Lists made from the term screens in the meantime show up on return

@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 
-import com.google.analytics.tracking.android.EasyTracker;
 import com.obnolix.learnexperiment.model.Persistent;
 import com.obnolix.learnexperiment.parser.ContentParser;
 
@@ -35,18 +34,6 @@ public class MainActivity extends DefaultList {
 		setListAdapter(adapter);
 
 		new Actualiza().start();
-	}
-
-	@Override
-	public void onStart() {
-		super.onStart();
-		EasyTracker.getInstance(this).activityStart(this);
-	}
-
-	@Override
-	public void onStop() {
-		super.onStop();
-		EasyTracker.getInstance(this).activityStop(this);
 	}
 
 	// The news and forum badges change once their screens have been read

@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ListView;
 
-import com.google.analytics.tracking.android.EasyTracker;
 import com.obnolix.learnexperiment.model.Persistent;
 
 import java.util.List;
@@ -36,18 +35,6 @@ public class TermListActivity extends DefaultList {
 				startActivity(intent);
 			}
 		});
-	}
-
-	@Override
-	public void onStart() {
-		super.onStart();
-		EasyTracker.getInstance(this).activityStart(this);
-	}
-
-	@Override
-	public void onStop() {
-		super.onStop();
-		EasyTracker.getInstance(this).activityStop(this);
 	}
 
 	@Override

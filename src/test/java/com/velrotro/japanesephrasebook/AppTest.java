@@ -34,6 +34,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import stubserver.PhrasebookServer;
+
 /**
  * Starts each test on a fresh copy of the shipped database and drives the app the way a user
  * does: from the launcher, through clicks and the intents they fire.
@@ -51,8 +53,18 @@ public abstract class AppTest {
 		}
 	}
 
-	/** Waits for the app's own background threads to end, then runs what they handed the UI thread. */
+	/** Starts the stand-in for the app's server afresh; it stops when the test ends. */
+	protected void server() throws Exception {
+		PhrasebookServer.start("stubs/server/data.xml");
+	}
+
 	@After
+	public void stopServer() throws InterruptedException {
+		settle();
+		PhrasebookServer.stop();
+	}
+
+	/** Waits for the app's own background threads to end, then runs what they handed the UI thread. */
 	public void settle() throws InterruptedException {
 		for (Thread thread : Thread.getAllStackTraces().keySet()) {
 			if (thread.getClass().getName().startsWith("com.velrotro")) {

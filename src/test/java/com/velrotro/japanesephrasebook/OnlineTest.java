@@ -18,7 +18,6 @@ import com.obnolix.learnexperiment.model.Persistent;
 import java.util.Arrays;
 import java.util.Date;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -32,13 +31,7 @@ public class OnlineTest extends AppTest {
 
 	@Before
 	public void startServer() throws Exception {
-		PhrasebookServer.start("stubs/server/data.xml");
-	}
-
-	@After
-	public void stopServer() throws Exception {
-		settle();
-		PhrasebookServer.stop();
+		server();
 	}
 
 	private void signIn(String email, String password) throws Exception {

@@ -9,8 +9,6 @@ import java.io.FileOutputStream;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 
-import stubserver.PhrasebookServer;
-
 /**
  * The README's start command: with the stand-in server from stubs/server running, Robolectric, the
  * app's host here, opens the launcher; this prints what it shows and saves a screenshot as
@@ -21,7 +19,7 @@ public class StartApp extends AppTest {
 
 	@Test
 	public void start() throws Exception {
-		PhrasebookServer.start("stubs/server/data.xml");
+		server();
 		MainActivity main = launcher();
 		settle();
 		for (String cell : cells(main)) {
@@ -34,6 +32,5 @@ public class StartApp extends AppTest {
 		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
 		System.out.println("Screenshot: target/launcher.png");
-		PhrasebookServer.stop();
 	}
 }

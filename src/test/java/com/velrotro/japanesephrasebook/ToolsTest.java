@@ -16,26 +16,17 @@ import android.widget.TextView;
 
 import java.util.Arrays;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
-import stubserver.PhrasebookServer;
-
 public class ToolsTest extends AppTest {
 
 	@Before
 	public void startServer() throws Exception {
-		PhrasebookServer.start("stubs/server/data.xml");
-	}
-
-	@After
-	public void stopServer() throws Exception {
-		settle();
-		PhrasebookServer.stop();
+		server();
 	}
 
 	private OldToolsActivity tools() {
