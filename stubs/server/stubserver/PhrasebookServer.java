@@ -71,7 +71,7 @@ public class PhrasebookServer {
 		}
 	}
 
-	/** From now on every request gets this status, as a server in trouble would answer. */
+	/** From now on every request gets this status, as a server in trouble would answer; 0 ends it. */
 	public static void failWith(int status) {
 		failing = status;
 	}

@@ -204,6 +204,13 @@ public abstract class AppTest {
 		}
 	}
 
+	/** Waits until the view shows the character again after a wrong stroke and takes strokes. */
+	protected void waitForRedraw(DrawView view) throws Exception {
+		Field disabled = DrawView.class.getDeclaredField("disableDrawing");
+		disabled.setAccessible(true);
+		waitFor("the character shown again", () -> !disabled.getBoolean(view));
+	}
+
 	/** Draws each stroke of the character as the caracter table gives it, or back to front. */
 	protected void drawCharacter(DrawView view, String character, boolean backwards) {
 		float proportion = view.getWidth() / 300f;
@@ -222,15 +229,16 @@ public abstract class AppTest {
 		}
 	}
 
-	/** Answers the exercise's current question right and lets its next one come up. */
+	/** Answers the exercise's current question right and waits for its next one, or its end. */
 	protected void answerRight(ChooseOptions exercise) throws Exception {
 		String answer = exercise.questions.get(exercise.current).get(exercise.respuesta);
 		for (int id : new int[] {R.id.option1, R.id.option2, R.id.option3, R.id.option4, R.id.option5, R.id.option6, R.id.option7, R.id.option8}) {
 			View option = exercise.findViewById(id);
 			if (option != null && answer.equals(((TextView) option).getText().toString())) {
 				option.performClick();
-				Thread.sleep(600);
-				idle();
+				// The next question resets every option to button_base
+				waitFor("the next question", () -> exercise.isFinishing() || dialog() != null
+						|| shadowOf(option.getBackground()).getCreatedFromResId() == R.drawable.button_base);
 				return;
 			}
 		}

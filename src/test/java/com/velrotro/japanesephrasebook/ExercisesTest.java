@@ -195,13 +195,11 @@ public class ExercisesTest extends AppTest {
 		Persistent asked = write.questions.get(write.current);
 		drawCharacter(draw, asked.get("hiragana"), true);
 		assertEquals(Integer.valueOf(1), asked.getInt("fallos_parciales"));
-		Thread.sleep(1100);
-		idle();
+		waitForRedraw(draw);
 		drawCharacter(draw, asked.get("hiragana"), false);
 		assertEquals(asked.get("hiragana"), text(write, R.id.answer));
 		assertEquals(Integer.valueOf(0), asked.getInt("level"));
-		Thread.sleep(1100);
-		idle();
+		waitFor("the question again", () -> text(write, R.id.answer).isEmpty());
 		assertEquals(asked, write.questions.get(write.current));
 		drawCharacter(draw, asked.get("hiragana"), false);
 		assertEquals(Integer.valueOf(1), asked.getInt("level"));

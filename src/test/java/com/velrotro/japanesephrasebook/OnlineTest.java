@@ -163,10 +163,18 @@ public class OnlineTest extends AppTest {
 	@Test
 	public void imagesShowThePlaceholderThenTheDownload() throws Exception {
 		launcher();
+		PhrasebookServer.failWith(503);
 		NoticiasActivity news = Robolectric.buildActivity(NoticiasActivity.class).setup().get();
-		ImageView image = row(news, 0).findViewById(R.id.image);
-		assertEquals(R.drawable.loading_big, shadowOf(image.getDrawable()).getCreatedFromResId());
-		waitFor("the news image", () -> image.getDrawable() instanceof BitmapDrawable && shadowOf(image.getDrawable()).getCreatedFromResId() != R.drawable.loading_big);
-		assertNotNull(((BitmapDrawable) image.getDrawable()).getBitmap());
+		settle();
+		assertEquals(R.drawable.loading_big, shadowOf(newsImage(news).getDrawable()).getCreatedFromResId());
+		PhrasebookServer.failWith(0);
+		news.showList();
+		waitFor("the news image", () -> newsImage(news).getDrawable() instanceof BitmapDrawable
+				&& shadowOf(newsImage(news).getDrawable()).getCreatedFromResId() != R.drawable.loading_big);
+		assertNotNull(((BitmapDrawable) newsImage(news).getDrawable()).getBitmap());
+	}
+
+	private ImageView newsImage(NoticiasActivity news) {
+		return news.getListView().getChildAt(0).findViewById(R.id.image);
 	}
 }

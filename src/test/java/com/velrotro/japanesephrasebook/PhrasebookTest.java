@@ -138,8 +138,7 @@ public class PhrasebookTest extends AppTest {
 		DrawView draw = write.findViewById(R.id.draw);
 
 		drawCharacter(draw, "い", true);
-		Thread.sleep(1100);
-		idle();
+		waitForRedraw(draw);
 		assertEquals("", text(write, R.id.answer));
 		drawCharacter(draw, "い", false);
 		assertEquals("い", text(write, R.id.answer));
