@@ -43,7 +43,6 @@ class ImageAdapter extends BaseAdapter {
 		if (v == null) {
 			LayoutInflater vi = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			v = vi.inflate(R.layout.grid_item, parent, false);
-			v.findViewById(R.id.novedades).setVisibility(View.GONE);
 		}
 		((TextView) v.findViewById(R.id.toptext)).setText(tags[position]);
 		((ImageView) v.findViewById(R.id.icon)).setImageResource(imageId[position]);
