@@ -64,6 +64,7 @@ public class ConfigExerciseActivity extends Activity {
                     qAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                     answer.setAdapter(qAdapter);
                     respuestas = new Integer[] {1,2,3};
+                    ((Spinner) findViewById(R.id.answer)).setSelection(Arrays.asList(respuestas).indexOf(info_ejercicio.getInt("respuesta")));
                 } else {
                     final Spinner answer = (Spinner) findViewById(R.id.answer);
                     ArrayAdapter<CharSequence> qAdapter = ArrayAdapter.createFromResource(ConfigExerciseActivity.this,

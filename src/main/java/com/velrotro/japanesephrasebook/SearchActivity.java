@@ -46,9 +46,8 @@ public class SearchActivity extends DefaultList {
 		});
 		
 		String idioma_anterior = ConfigData.get("idioma", this);
-		// Any stored language other than "en", including none, is reset to "en". The check below
-		// therefore rewrites content whenever the resource language is not English.
-		if (idioma_anterior == null || !idioma_anterior.equals("en")) {
+		// A missing stored language defaults to "en", the language the shipped ingles column holds.
+		if (idioma_anterior == null) {
 			idioma_anterior = "en";
 			ConfigData.set("idioma", idioma_anterior);			
 		}

@@ -44,9 +44,11 @@ public class Section extends DefaultList {
 	@Override
 	protected void onListItemClick(ListView l, View v, int position, long id) {
 		Intent intent;
-		intent = new Intent(this, TermActivity.class);		
-		// Every row, header or term, passes its id as the "termino" extra.
-		intent.putExtra("termino", nodos.get(position).get("id"));
-		startActivity(intent);
+		// Only term rows open a term; header rows open nothing.
+		if (nodos.get(position).getTable().equals("termino")) {
+			intent = new Intent(this, TermActivity.class);		
+			intent.putExtra("termino", nodos.get(position).get("id"));
+			startActivity(intent);
+		}
 	}
 }

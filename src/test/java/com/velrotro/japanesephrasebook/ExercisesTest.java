@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
@@ -146,6 +147,11 @@ public class ExercisesTest extends AppTest {
 		assertEquals(Arrays.asList("My words", "8"), Arrays.asList(Persistent.getValue("nombre", "ejercicio", "id=1"),
 				Persistent.getValue("num_opciones", "ejercicio", "id=1")));
 
+		ConfigExerciseActivity sentence = Robolectric.buildActivity(ConfigExerciseActivity.class, new Intent().putExtra("ejercicio", 10001)).setup().get();
+		idle();
+		sentence.findViewById(R.id.save).performClick();
+		assertEquals("3", Persistent.getValue("respuesta", "ejercicio", "id=10001"));
+
 		ConfigExerciseActivity create = Robolectric.buildActivity(ConfigExerciseActivity.class, new Intent().putExtra("ejercicio", 0)).setup().get();
 		idle();
 		((EditText) create.findViewById(R.id.title)).setText("Katakana writing");
@@ -163,6 +169,9 @@ public class ExercisesTest extends AppTest {
 		ExerciseSentenceActivity sentence = (ExerciseSentenceActivity) learn(10001, ExerciseSentenceActivity.class);
 		String id = sentence.questions.get(sentence.current).get("id");
 		String[] words = Persistent.getValue("kanji", "termino", "id=" + id).split(" ");
+		idle();
+		View check = sentence.findViewById(R.id.corrige_frase);
+		assertTrue(check.isShown() && check.getHeight() > 0);
 		tap(sentence, words[2]);
 		sentence.findViewById(R.id.corrige_frase).performClick();
 		assertEquals(Persistent.getValue("kanji", "termino", "id=" + id) + " ", text(sentence, R.id.respuesta));

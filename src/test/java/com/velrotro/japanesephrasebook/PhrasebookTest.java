@@ -1,6 +1,7 @@
 package com.velrotro.japanesephrasebook;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,6 +43,8 @@ public class PhrasebookTest extends AppTest {
 				"People and nature", null, null, null, null, null), texts(section, R.id.nombre));
 		assertEquals(Arrays.asList(null, "big", "red", null, "house", "pond", "station", "picture", "air",
 				null, "face", "voice", "autumn", "carp", "chrysanthemum"), texts(section, R.id.ingles));
+		clickRow(section, 9);
+		assertNull(shadowOf(section).getNextStartedActivity());
 	}
 
 	@Test

@@ -10,6 +10,7 @@ import java.util.Arrays;
 import java.util.Collections;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 public class SearchAndTheoryTest extends AppTest {
@@ -43,6 +44,12 @@ public class SearchAndTheoryTest extends AppTest {
 		assertEquals("es", ConfigData.get("idioma"));
 		((EditText) search.findViewById(R.id.search_string)).setText("casa");
 		assertEquals(Arrays.asList("La casa es grande", "casa"), texts(search, R.id.ingles));
+
+		RuntimeEnvironment.setQualifiers("en");
+		search = search();
+		settle();
+		((EditText) search.findViewById(R.id.search_string)).setText("station");
+		assertEquals(Arrays.asList("station"), texts(search, R.id.ingles));
 	}
 
 	@Test
