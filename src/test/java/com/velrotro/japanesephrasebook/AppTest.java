@@ -78,35 +78,29 @@ public abstract class AppTest {
 		return Robolectric.buildActivity(MainActivity.class).setup().get();
 	}
 
-	/** Clicks the launcher cell labelled text. */
-	protected void clickCell(MainActivity main, String text) {
+	/** The launcher cell labelled text. */
+	protected View cell(MainActivity main, String text) {
 		ListView grid = main.getListView();
 		for (int p = 0; p < grid.getAdapter().getCount(); p++) {
 			ViewGroup row = grid.getAdapter().getView(p, null, grid).findViewById(R.id.row);
 			for (int c = 0; c < row.getChildCount(); c++) {
 				View cell = row.getChildAt(c);
 				if (cell.getVisibility() == View.VISIBLE && text.equals(((TextView) cell.findViewById(R.id.toptext)).getText().toString())) {
-					cell.performClick();
-					return;
+					return cell;
 				}
 			}
 		}
-		fail("no cell " + text);
+		throw new AssertionError("no cell " + text);
+	}
+
+	protected void clickCell(MainActivity main, String text) {
+		cell(main, text).performClick();
 	}
 
 	/** The unread badge on the launcher cell labelled text, or null when it has none. */
 	protected String badge(MainActivity main, String text) {
-		ListView grid = main.getListView();
-		for (int p = 0; p < grid.getAdapter().getCount(); p++) {
-			ViewGroup row = grid.getAdapter().getView(p, null, grid).findViewById(R.id.row);
-			for (int c = 0; c < row.getChildCount(); c++) {
-				TextView badge = row.getChildAt(c).findViewById(R.id.novedades);
-				if (text.equals(((TextView) row.getChildAt(c).findViewById(R.id.toptext)).getText().toString())) {
-					return badge.getVisibility() == View.VISIBLE ? badge.getText().toString() : null;
-				}
-			}
-		}
-		return null;
+		TextView badge = cell(main, text).findViewById(R.id.novedades);
+		return badge.getVisibility() == View.VISIBLE ? badge.getText().toString() : null;
 	}
 
 	/** The launcher's cell labels in grid order, section header included. */
