@@ -55,12 +55,16 @@ public class DataBaseHelper extends SQLiteOpenHelper {
     		//By calling this method and empty database will be created into the default system path
                //of your application so we are gonna be able to overwrite that database with our database.
         	this.getReadableDatabase();
+        	// The empty database is closed before the copy replaces its file
+        	this.close();
     		Log.d("database", "Vamos a copiar la base de datos");
         	copyDataBase();
             // Stamps the copied file with the current version, whatever version the asset carries,
             // so that opening it again does not run onUpgrade over content that is already
             // current.
-            getReadableDatabase().setVersion(DATABASE_VERSION);
+            SQLiteDatabase copia = SQLiteDatabase.openDatabase(DB_PATH + DB_NAME, null, SQLiteDatabase.OPEN_READWRITE);
+            copia.setVersion(DATABASE_VERSION);
+            copia.close();
             Log.d("database", "Hemos copiado la base de datos");
     	}
     }
@@ -109,15 +113,18 @@ public class DataBaseHelper extends SQLiteOpenHelper {
     	// Copies in 1024-byte chunks. read returns -1 at end of stream, which ends the loop.
     	byte[] buffer = new byte[1024];
     	int length;
-    	while ((length = myInput.read(buffer))>0){
-    		myOutput.write(buffer, 0, length);
-    	}
-        Log.d("database", "Base de datos copiada");
+    	try {
+    		while ((length = myInput.read(buffer))>0){
+    			myOutput.write(buffer, 0, length);
+    		}
+    		Log.d("database", "Base de datos copiada");
 
-    	//Close the streams
-    	myOutput.flush();
-    	myOutput.close();
-    	myInput.close();
+    		myOutput.flush();
+    	} finally {
+    		//Close the streams
+    		myOutput.close();
+    		myInput.close();
+    	}
     }
  
     /**

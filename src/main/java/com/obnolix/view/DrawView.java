@@ -410,6 +410,7 @@ public class DrawView extends View {
                             error();
                         } else {
                             currentPath++;
+                            previous_possible=0;
                             if (currentPath==lines.size()) {
                                 superado();
                             }

@@ -10,6 +10,7 @@ import android.os.Message;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import com.obnolix.helpers.Fecha;
 import com.obnolix.learnexperiment.model.ConfigData;
@@ -104,7 +105,8 @@ public class AddSuggestionActivity extends Activity {
 
             //Execute HTTP Post Request
             HttpResponse response = httpclient.execute(httppost);
-            responseBody = EntityUtils.toString(response.getEntity());
+            if (response.getStatusLine().getStatusCode() == 200)
+                responseBody = EntityUtils.toString(response.getEntity());
 
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
@@ -122,6 +124,11 @@ public class AddSuggestionActivity extends Activity {
     }
 
     public void closeDialog(){
+        // Nothing was saved: the form stays so that it can be sent again
+        if (responseBody == null) {
+            Toast.makeText(this, R.string.connection_error, Toast.LENGTH_LONG).show();
+            return;
+        }
         Intent returnIntent = new Intent();
         returnIntent.putExtra("id",responseBody);
         returnIntent.putExtra("title",((EditText)findViewById(R.id.title)).getText().toString());

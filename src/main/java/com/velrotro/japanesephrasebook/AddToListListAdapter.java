@@ -27,6 +27,11 @@ class AddToListListAdapter extends ArrayAdapter<Persistent> {
         	this.items = items; 
         	refresh = true;
         }
+
+        @Override
+        public int getCount() {
+        	return items.size();
+        }
  
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {

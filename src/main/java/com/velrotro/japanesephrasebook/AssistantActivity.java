@@ -117,6 +117,7 @@ public class AssistantActivity extends Activity {
 		// screen.
 		if (requestCode == LEARNING_EXERCISE) {
 			if (resultCode == Activity.RESULT_OK) {
+				leccionRepaso = null;
 				List<Persistent> repasos = Persistent.cargaStatic("palabra_practicada", "select count(*) as cantidad, leccion from palabra_practicada where nivel>0 and fecha_repaso<=\"" + Fecha.getSqlDate() + "\" group by leccion");
 				for (Persistent repaso: repasos) {
 	        		if(repaso.getInt("cantidad")<10) {
@@ -239,7 +240,7 @@ public class AssistantActivity extends Activity {
 			group.setOrientation(LinearLayout.VERTICAL);
 			group.setTag(leccion);
 			
-			if(leccion_actual == leccion.getInt("id") || (leccion_actual == null && leccion.getInt("orden") == 1) ) {
+			if(leccion.getInt("id").equals(leccion_actual) || (leccion_actual == null && leccion.getInt("orden") == 1) ) {
 				group.setBackgroundDrawable(getResources().getDrawable(R.drawable.selected_border));
 				selectedView = (View) group;
 			} else {					
@@ -459,10 +460,9 @@ public class AssistantActivity extends Activity {
 				
 				if(ritmo_palabras!=null && ritmo_palabras>0 && fecha_ritmo_palabras!=null && fecha_ritmo_palabras.equals(dateFormat.format(new Date()))) {					
 					textoParrafo(getResources().getString(R.string.assistant_learned_words_rate_to_end, ritmo_palabras));
-					// ritmo_palabras is above zero here, so the division is defined. Both operands
-					// are int, so the quotient is truncated before Math.ceil, then 1 is added.
-					// With 25 words left at 10 a day: 25/10 = 2, plus 1 gives 3 days.
-					textoDestacado(getResources().getString(R.string.assistant_days_to_learn, (int) Math.ceil((palabrasTotales - palabrasConocidas)/ritmo_palabras + 1) ));
+					// ritmo_palabras is above zero here, so the division is defined. The days are
+					// rounded up: 25 words left at 10 a day give 3 days, 20 give 2.
+					textoDestacado(getResources().getString(R.string.assistant_days_to_learn, (int) Math.ceil((double) (palabrasTotales - palabrasConocidas)/ritmo_palabras) ));
 				}
 				// Stored as the current lesson so the learn button below opens it.
 				ConfigData.setInt("leccion_actual", leccionDisponible.getInt("id"));
@@ -517,15 +517,15 @@ public class AssistantActivity extends Activity {
 		} else {
 			if(ritmo_palabras!=null && ritmo_palabras>0 && fecha_ritmo_palabras!=null && fecha_ritmo_palabras.equals(dateFormat.format(new Date()))) {				
 				textoParrafo(getResources().getString(R.string.assistant_learned_words_rate_to_end, ritmo_palabras));
-				// Same day estimate as for the next lesson: with 7 left at 3 a day, 7/3 = 2, plus
-				// 1 gives 3.
-				textoDestacado(getResources().getString(R.string.assistant_days_to_learn, (int) Math.ceil( (palabrasTotales - palabrasConocidas)/ritmo_palabras + 1) ));
+				// Same day estimate as for the next lesson: 7 left at 3 a day give 3.
+				textoDestacado(getResources().getString(R.string.assistant_days_to_learn, (int) Math.ceil( (double) (palabrasTotales - palabrasConocidas)/ritmo_palabras) ));
 			}
 		}
 		
 		botones.removeAllViews();
 		
 		if(!contenidosDisponibles) {
+			leccionRepaso = null;
 			List<Persistent> repasos = Persistent.cargaStatic("palabra_practicada", "select count(*) as cantidad, leccion from palabra_practicada where nivel>0 and fecha_repaso<=\"" + Fecha.getSqlDate() + "\" group by leccion");
 			for (Persistent repaso: repasos) {
         		if(repaso.getInt("cantidad")<10) {

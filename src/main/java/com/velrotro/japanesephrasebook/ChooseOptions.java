@@ -60,6 +60,7 @@ public class ChooseOptions extends ExercisesCommon implements View.OnClickListen
 		num_questions = savedInstanceState.getInt("num_questions");
 		buttonsQuestions = savedInstanceState.getIntArray("buttonsQuestions");
 		buttonsFailed = savedInstanceState.getIntArray("buttonsFailed");
+		current_failed = savedInstanceState.getBoolean("current_failed");
 	}
 	
 	@Override
@@ -71,6 +72,7 @@ public class ChooseOptions extends ExercisesCommon implements View.OnClickListen
 		savedInstanceState.putInt("num_questions", num_questions);
 		savedInstanceState.putIntArray("buttonsQuestions", buttonsQuestions);
 		savedInstanceState.putIntArray("buttonsFailed", buttonsFailed);
+		savedInstanceState.putBoolean("current_failed", current_failed);
 	}
 	
 	@Override
@@ -117,7 +119,7 @@ public class ChooseOptions extends ExercisesCommon implements View.OnClickListen
 		} 
 		
 		if(newQuestion){
-			position = (int)Math.round(Math.random()*(num_questions-1));
+			position = (int)(Math.random()*num_questions);
 		}
 		    
 		for(int i=0; i<num_questions; i++){
@@ -178,11 +180,14 @@ public class ChooseOptions extends ExercisesCommon implements View.OnClickListen
 		if(accepted.size()<1)
 			return -1;
 		
-		return accepted.get((int)Math.round(Math.random()*(accepted.size()-1)));
+		return accepted.get((int)(Math.random()*accepted.size()));
 	}
 
 	@Override
 	public void onClick(View v) {
+		// Answered: the options wait for the next question
+		if(newQuestion)
+			return;
 		if(v.getId()!=buttons[position]){
 			// contestacion incorrecta
 			int i;
@@ -216,11 +221,12 @@ public class ChooseOptions extends ExercisesCommon implements View.OnClickListen
 
  
 			// mostramos la siguiente pregunta tras 500 ms
-			Timer timer = new Timer();
+			final Timer timer = new Timer();
 			timer.schedule(new TimerTask() {
 
 					@Override
 					public void run() {
+						timer.cancel();
 						runOnUiThread(new Runnable() {
 							public void run() {
 								showStatistics(true);

@@ -40,6 +40,11 @@ class ChooseQuestionsListAdapter  extends ArrayAdapter<Persistent> {
     }
 
     @Override
+    public int getCount() {
+    	return items.size();
+    }
+
+    @Override
     public int getItemViewType(int position) {
     	// Type 0 is a question item and type 1 is a header. getViewTypeCount must keep returning 2
     	// to match.

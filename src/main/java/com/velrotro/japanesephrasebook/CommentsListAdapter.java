@@ -36,6 +36,11 @@ class CommentsListAdapter extends ArrayAdapter<JSONObject> {
     	refresh = true;
     }
 
+    @Override
+    public int getCount() {
+    	return items.size();
+    }
+
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	@Override
     public View getView(int position, View convertView, ViewGroup parent) {

@@ -8,6 +8,7 @@ import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.obnolix.learnexperiment.model.Persistent;
 
@@ -94,10 +95,14 @@ public class ConfigExerciseActivity extends Activity {
             	info_ejercicio.setInt("pregunta", ((Spinner) findViewById(R.id.question)).getSelectedItemPosition());
             	info_ejercicio.setInt("respuesta", respuestas[((Spinner) findViewById(R.id.answer)).getSelectedItemPosition()]);
             	info_ejercicio.setInt("pronuncia", ((Spinner) findViewById(R.id.pronunce)).getSelectedItemPosition());
-            	// parseInt throws NumberFormatException on empty or non-numeric text, and nothing
-            	// here catches it.
-            	info_ejercicio.setInt("num_preguntas", Integer.parseInt("" + ((TextView) findViewById(R.id.questions)).getText()));
-            	info_ejercicio.setInt("num_nuevas", Integer.parseInt("" + ((TextView) findViewById(R.id.new_questions)).getText()));
+            	// Empty or non-numeric counts save nothing and ask for a number.
+            	try {
+            		info_ejercicio.setInt("num_preguntas", Integer.parseInt("" + ((TextView) findViewById(R.id.questions)).getText()));
+            		info_ejercicio.setInt("num_nuevas", Integer.parseInt("" + ((TextView) findViewById(R.id.new_questions)).getText()));
+            	} catch (NumberFormatException e) {
+            		Toast.makeText(ConfigExerciseActivity.this, R.string.enter_a_number, Toast.LENGTH_SHORT).show();
+            		return;
+            	}
             	
             	info_ejercicio.save();
             	finish();

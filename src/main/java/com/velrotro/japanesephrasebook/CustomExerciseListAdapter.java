@@ -48,6 +48,11 @@ class CustomExerciseListAdapter extends ArrayAdapter<Persistent> {
     	this.items = items;
     	refresh = true;
     }
+
+    @Override
+    public int getCount() {
+    	return items.size();
+    }
     
     public void setMultipleCallback(ActionMode.Callback mMultipleCallback) {
     	this.mMultipleCallback = mMultipleCallback;

@@ -87,12 +87,13 @@ public class ExerciseSentenceActivity extends ExercisesCommon
 					((TextView)findViewById(R.id.respuesta)).setText(frase_respuesta);
 					((TextView)findViewById(R.id.respuesta)).setBackgroundResource(R.drawable.button_right);
 					((ImageView)findViewById(R.id.resultado)).setImageResource(R.drawable.rechazado);
-					Timer timer = new Timer();					
+					final Timer timer = new Timer();					
 					timer.schedule(new TimerTask()
 					{
 						@Override
 						public void run() 
 						{
+							timer.cancel();
 							// The TimerTask runs on a background thread, so the icon must be
 							// cleared on the UI thread.
 							runOnUiThread(new Runnable() 
@@ -122,12 +123,13 @@ public class ExerciseSentenceActivity extends ExercisesCommon
 						next=-1;
 						acierto();
 					}
-					Timer timer = new Timer();					
+					final Timer timer = new Timer();					
 					timer.schedule(new TimerTask()
 					{
 						@Override
 						public void run() 
 						{
+							timer.cancel();
 							runOnUiThread(new Runnable() 
 							 {
 								@Override

@@ -95,7 +95,7 @@ public class ExercisesCommon  extends Activity {
 				// With n_preg=10 and n_nuevas=3, 4 failed leave room for 3 with a streak and at
 				// least 3 new.
 				palabras_practicadas = Persistent.getRows("pregunta_ejercicio", "activa=1 and fallos>0 and aciertos_seguidos=0 and ejercicio="+ejercicio, "ultimo_repaso", ""+(n_preg-n_nuevas));
-				palabras_practicadas.addAll(Persistent.getRows("pregunta_ejercicio", "activa=1 and fallos=0 and aciertos_seguidos>0 and ejercicio="+ejercicio, "ultimo_repaso", ""+(n_preg-n_nuevas-palabras_practicadas.size())));
+				palabras_practicadas.addAll(Persistent.getRows("pregunta_ejercicio", "activa=1 and aciertos_seguidos>0 and ejercicio="+ejercicio, "ultimo_repaso", ""+(n_preg-n_nuevas-palabras_practicadas.size())));
 				palabras_practicadas.addAll(Persistent.getRows("pregunta_ejercicio", "fallos=0 and aciertos_seguidos=0 and activa=1 and ejercicio="+ejercicio, "termino", ""+(n_preg-palabras_practicadas.size())));
 				
 				for(Persistent practicada : palabras_practicadas){
@@ -176,6 +176,12 @@ public class ExercisesCommon  extends Activity {
 	public void onStop() {
 		super.onStop();
 		EasyTracker.getInstance(this).activityStop(this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if(mediaPlayer!=null) mediaPlayer.release();
 	}
 
 	private void addPregunta(int pregunta){
@@ -466,6 +472,7 @@ public class ExercisesCommon  extends Activity {
 			// Offset and length are needed because the asset can sit inside a larger file.
 			mediaPlayer.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(),     
 					descriptor.getLength());
+			descriptor.close();
 			mediaPlayer.prepare();
 			mediaPlayer.start();
 		}

@@ -14,6 +14,7 @@ import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import com.obnolix.learnexperiment.model.ConfigData;
 import com.obnolix.learnexperiment.model.Persistent;
@@ -288,6 +289,11 @@ public class Forum2Activity extends ListActivity {
 			ConfigData.set("ultimaNoticia", "" + (new Date().getTime()));
 		}catch(Exception e){
 			e.printStackTrace();
+			runOnUiThread(new Runnable(){
+				public void run(){
+					Toast.makeText(Forum2Activity.this, R.string.connection_error, Toast.LENGTH_LONG).show();
+				}
+			});
 		}
 		
 		// Runs even when the post failed, so the progress dialog is always closed.

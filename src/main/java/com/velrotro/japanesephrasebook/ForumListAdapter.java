@@ -39,6 +39,11 @@ class ForumListAdapter extends ArrayAdapter<Persistent> {
 		this.items = items;
 		this.refresh = true;
 	}
+
+	@Override
+	public int getCount() {
+		return items.size();
+	}
 	
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
@@ -55,7 +60,7 @@ class ForumListAdapter extends ArrayAdapter<Persistent> {
 		}
 		
 		// Descripción
-		String descripcion = item.get("descripcion").replaceAll("<(.*?)\\>"," ").replaceAll("<(.*?)\\\n"," ").replaceFirst("(.*?)\\>", " ").replaceAll("&nbsp;"," ").replaceAll("&amp;"," ");
+		String descripcion = item.get("descripcion").replaceAll("<(.*?)\\>"," ").replaceAll("<(.*?)\\\n"," ").replaceFirst("(.*?)\\>", " ").replaceAll("&nbsp;"," ").replaceAll("&amp;","&");
 		// Long previews are cut to 200 characters plus "...". A 250-character text shows as 203.
 		if(descripcion.length() > 200)
 			descripcion = descripcion.substring(0,200) + "...";
@@ -102,7 +107,9 @@ class ForumListAdapter extends ArrayAdapter<Persistent> {
 				URL aURL = new URL(args[0]);
 				URLConnection conn = aURL.openConnection();
 				conn.setUseCaches(true);
-	        	bitmap = BitmapFactory.decodeStream((InputStream)conn.getContent());
+	        	InputStream content = (InputStream)conn.getContent();
+	        	bitmap = BitmapFactory.decodeStream(content);
+	        	content.close();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Point;
 import android.net.Uri;
-import android.os.Debug;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Display;
@@ -63,7 +62,7 @@ class GridListAdapter extends ArrayAdapter<Persistent> {
 		int x;
 		WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 		try{
-			Debug.class.getMethod("getSize", new Class[] {Display.class});
+			Display.class.getMethod("getSize", new Class[] {Point.class});
 			Point size = new Point();
 			display.getSize(size);
 			x = size.x;

@@ -68,6 +68,11 @@ class NoticiaComentariosListAdapter extends ArrayAdapter<Persistent> {
     	refresh = true;
     }
     
+    @Override
+    public int getCount() {
+    	return items.size();
+    }
+    
     
     
     @Override
@@ -145,9 +150,9 @@ class NoticiaComentariosListAdapter extends ArrayAdapter<Persistent> {
 	        imgLoader.DisplayImage(item.get("imagen"), (ImageView)v.findViewById(R.id.image), R.drawable.loading_big);
 	        ((TextView)v.findViewById(R.id.titulo)).setText(Html.fromHtml(item.get("titulo")));
 		    // Link rows drop as many leading characters as the title has, then trim and strip line
-		    // breaks. Example: titulo "Hi" and descripcion "Hi\n there" give "there". substring
-		    // throws if descripcion is shorter than titulo.
-		    descripcion = descripcion.substring(item.get("titulo").length()).trim().replace("\n", "").replace("\r", "");
+		    // breaks. Example: titulo "Hi" and descripcion "Hi\n there" give "there". A descripcion
+		    // no longer than titulo gives "".
+		    descripcion = descripcion.substring(Math.min(item.get("titulo").length(), descripcion.length())).trim().replace("\n", "").replace("\r", "");
 		    // On link rows the image is the tap target. It opens url through ACTION_VIEW, and
 		    // launch failures are only logged.
 		    View link_area = (View)v.findViewById(R.id.image);
@@ -199,6 +204,7 @@ class NoticiaComentariosListAdapter extends ArrayAdapter<Persistent> {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}  
+		httpClient.getConnectionManager().shutdown();
 		context.runOnUiThread(new Runnable() {
 	          @Override
 	          public void run() {

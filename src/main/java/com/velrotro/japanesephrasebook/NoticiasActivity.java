@@ -86,12 +86,14 @@ public class NoticiasActivity extends ListActivity {
 				while((line = reader.readLine()) != null){ 
 					builder.append(line); 
 				} 
+				reader.close();
 			} 
 		}catch(ClientProtocolException e){ 
 			e.printStackTrace(); 
 		}catch(IOException e){ 
 			e.printStackTrace(); 
 		} 
+		client.getConnectionManager().shutdown();
 		Log.d("comentarios","builder.toString(): "+builder.toString());
 		try {
 			JSONArray json = new JSONArray(builder.toString());

@@ -64,6 +64,11 @@ class NoticiasListAdapter extends ArrayAdapter<Persistent> {
     	this.items = items;
     	refresh = true;
     }
+
+    @Override
+    public int getCount() {
+    	return items.size();
+    }
     
     
     

@@ -34,6 +34,11 @@ class QuestionsListAdapter extends ArrayAdapter<Persistent> {
 		// instead of reusing convertView.
 		refresh=true;
 	}
+
+	@Override
+	public int getCount() {
+		return items.size();
+	}
 	
 	@Override
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)

@@ -38,6 +38,11 @@ class SectionListAdapter extends ArrayAdapter<Persistent> {
 		this.items = items;
 		refresh=true;
 	}
+
+	@Override
+	public int getCount() {
+		return items.size();
+	}
 	
 	@Override
 	public int getItemViewType(int position) {
@@ -94,9 +99,10 @@ class SectionListAdapter extends ArrayAdapter<Persistent> {
 
 		if (getItemViewType(position) != 2) {
 			CheckBox check = (CheckBox)v.findViewById(R.id.selected);
-			// The tag is set before setChecked. A recycled checkbox still carries its old
-			// listener, which fires on setChecked and must read the new position.
+			// A recycled checkbox loses its old listener before setChecked, so binding a row
+			// changes no selection; the listener set below reads the position from the tag.
 			check.setTag(String.valueOf(position));
+			check.setOnCheckedChangeListener(null);
 			check.setChecked(items.get(position).getInt("selected") == 1 ? true : false);
 			check.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 				public void onCheckedChanged(CompoundButton v, boolean isChecked) {

@@ -36,6 +36,11 @@ class SectionsListAdapter extends ArrayAdapter<Persistent> {
 		this.items = items;
 		refresh=true;
 	}
+
+	@Override
+	public int getCount() {
+		return items.size();
+	}
 	
 	@Override
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)

@@ -19,6 +19,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.obnolix.helpers.Fecha;
 import com.obnolix.learnexperiment.model.ConfigData;
@@ -51,9 +52,9 @@ import org.json.JSONObject;
 
 public class SuggestionActivity extends ListActivity {
 	private ProgressDialog dialog;
-	private JSONObject suggestion;
+	private JSONObject suggestion = new JSONObject();
 	private String item;
-	private List<JSONObject> nodos;
+	private List<JSONObject> nodos = new ArrayList<JSONObject>();
 	private CommentsListAdapter list_adapter;
 	private String secretKey = "SECRET_KEY_PLACEHOLDER";
 	private boolean votada = false;
@@ -149,9 +150,11 @@ public class SuggestionActivity extends ListActivity {
  		nameValuePairs.add(new BasicNameValuePair("userKey", userKey));
  		nameValuePairs.add(new BasicNameValuePair("type", type));
 		
+		boolean recibido = false;
 		try {
 			httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 			HttpResponse response = httpClient.execute(httpPost);
+			recibido = response.getStatusLine().getStatusCode() == 200;
 			
 			Log.d("test","http://phrasebook.example/developer2/phrasebook/app_movil/sugerencias/vota/"+item);
 			Log.d("test", response.toString());
@@ -164,9 +167,13 @@ public class SuggestionActivity extends ListActivity {
 			e.printStackTrace();
 		}
 		
+		final boolean votoEnviado = recibido;
 		runOnUiThread(new Runnable() {
 		    public void run() {
-		    	votoRecibido();
+		    	if (votoEnviado)
+		    		votoRecibido();
+		    	else
+		    		Toast.makeText(SuggestionActivity.this, R.string.connection_error, Toast.LENGTH_LONG).show();
 		    }
 		});
 	}
@@ -237,9 +244,10 @@ public class SuggestionActivity extends ListActivity {
  		nameValuePairs.add(new BasicNameValuePair("type", type));
  		nameValuePairs.add(new BasicNameValuePair("text", text));
 		
+		boolean enviado = false;
 		try {
 			httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
-			httpClient.execute(httpPost);
+			enviado = httpClient.execute(httpPost).getStatusLine().getStatusCode() == 200;
 		} catch (UnsupportedEncodingException e1) {
 			e1.printStackTrace();
 		} catch (ClientProtocolException e) {
@@ -248,9 +256,13 @@ public class SuggestionActivity extends ListActivity {
 			e.printStackTrace();
 		}
 		
+		final boolean comentarioEnviado = enviado;
 		runOnUiThread(new Runnable() {
 		    public void run() {
-		    	closeDialog();
+		    	if (comentarioEnviado)
+		    		closeDialog();
+		    	else
+		    		Toast.makeText(SuggestionActivity.this, R.string.connection_error, Toast.LENGTH_LONG).show();
 		    }
 		});
 	}
@@ -269,10 +281,13 @@ public class SuggestionActivity extends ListActivity {
 			e.printStackTrace();
 		}
 		
-		list_adapter.add(comentario);
+		// Before the suggestion has loaded there is no list to add to; the load lists the server's comments
+		if (list_adapter != null)
+			list_adapter.add(comentario);
 		((EditText) findViewById(R.id.comment)).setText("");
 		
-		getListView().setSelection(list_adapter.getCount() - 1);
+		if (list_adapter != null)
+			getListView().setSelection(list_adapter.getCount() - 1);
 	}	
 
 	public void loadInfo() {
@@ -326,12 +341,14 @@ public class SuggestionActivity extends ListActivity {
 				while ((line = reader.readLine()) != null) {
 					builder.append(line);
 				}
+				reader.close();
 			}
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		client.getConnectionManager().shutdown();
 
 		try {
 			suggestion = new JSONObject(builder.toString());

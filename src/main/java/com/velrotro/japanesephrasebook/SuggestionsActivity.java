@@ -33,7 +33,7 @@ import org.json.JSONObject;
 public class SuggestionsActivity extends ListActivity {
 	static final int ADD_SUGGESTION_REQUEST = 1;
 	private ProgressDialog dialog;
-	private List<JSONObject> nodos;
+	private List<JSONObject> nodos = new ArrayList<JSONObject>();
 	private SuggestionsListAdapter adapter;
 
 	@Override

@@ -31,6 +31,11 @@ class SuggestionsListAdapter extends ArrayAdapter<JSONObject> {
 	}
 
 	@Override
+	public int getCount() {
+		return items.size();
+	}
+
+	@Override
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public View getView(int position, View convertView, ViewGroup parent) {
 		JSONObject i = items.get(position);

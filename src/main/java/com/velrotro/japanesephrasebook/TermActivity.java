@@ -140,6 +140,13 @@ public class TermActivity extends DefaultList {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mediaPlayer != null)
+            mediaPlayer.release();
+    }
+
+    @Override
     protected void onListItemClick(ListView l, View v, int position, long id) {
         Intent intent;
         // nodos mixes "termino" rows and "apartado_teoria" rows; any row that is not a term opens
@@ -271,6 +278,7 @@ public class TermActivity extends DefaultList {
         try {
             AssetFileDescriptor afd = getAssets().openFd("files/" + sonido + ".mp3");
             mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            afd.close();
             mediaPlayer.prepare();
             mediaPlayer.start();
         } catch (Exception e) {

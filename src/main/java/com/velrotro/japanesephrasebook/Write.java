@@ -114,9 +114,10 @@ public class Write extends ExercisesCommon {
             showCharacterLevel = 0;
             // Timer runs off the UI thread, hence runOnUiThread. After one second it redraws once
             // at level 0, then restores level 3 for later draws.
-            Timer timer = new Timer();
+            final Timer timer = new Timer();
             timer.schedule(new TimerTask() {
                 public void run() {
+                    timer.cancel();
                     runOnUiThread(new Runnable() {
                         public void run() {
                             draw.setLines(lines, showCharacterLevel);
@@ -132,9 +133,14 @@ public class Write extends ExercisesCommon {
             ((TextView) findViewById(R.id.answer)).setText("" + ((TextView) findViewById(R.id.answer)).getText() + questions.get(current).get(respuesta).charAt(currentChar));
             currentChar++;
             currentPath = 0;
-            // Characters with no stroke data are appended to nothing and skipped.
-            while (!showCharacter())
+            // Characters with no stroke data are appended to nothing and skipped. When only such
+            // characters are left, the question ends on the last one.
+            while (currentChar < questions.get(current).get(respuesta).length() && !showCharacter())
                 currentChar++;
+            if (currentChar == questions.get(current).get(respuesta).length()) {
+                currentChar--;
+                onDrawResult(false);
+            }
         }
         else {
             newQuestion = true;
@@ -168,9 +174,10 @@ public class Write extends ExercisesCommon {
 
             ((TextView) findViewById(R.id.answer)).setText("" + ((TextView) findViewById(R.id.answer)).getText() + questions.get(current).get(respuesta).charAt(currentChar));
 
-            Timer timer = new Timer();
+            final Timer timer = new Timer();
             timer.schedule(new TimerTask() {
                 public void run() {
+                    timer.cancel();
                     runOnUiThread(new Runnable() {
                         public void run() {
                             showStatistics(true);

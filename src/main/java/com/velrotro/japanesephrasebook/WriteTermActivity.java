@@ -58,9 +58,10 @@ public class WriteTermActivity extends DefaultActivity {
 	public void onDrawResult(boolean error){
 		if(error) {
 			// Redraw the current character's strokes after a short pause
-			Timer timer = new Timer();
+			final Timer timer = new Timer();
 			timer.schedule(new TimerTask() {				
 				public void run() {					
+					timer.cancel();
 					runOnUiThread(new Runnable() {
 						
 						public void run() {
@@ -80,9 +81,14 @@ public class WriteTermActivity extends DefaultActivity {
 				((TextView)findViewById(R.id.answer)).setText(""+((TextView)findViewById(R.id.answer)).getText()+persistent.get(tipo).charAt(currentChar));
 				currentChar++;
 				// Characters with no stroke record are skipped and never appended to the answer;
-				// the loop stops at the first character that has strokes.
-				while (!showCharacter())
+				// the loop stops at the first character that has strokes. When only such
+				// characters are left, the word ends on the last one.
+				while (currentChar < persistent.get(tipo).length() && !showCharacter())
 					currentChar++;
+				if (currentChar == persistent.get(tipo).length()) {
+					currentChar--;
+					onDrawResult(false);
+				}
 			} else {				
 				((TextView)findViewById(R.id.answer)).setText(""+((TextView)findViewById(R.id.answer)).getText()+persistent.get(tipo).charAt(currentChar));
 				AlertDialog.Builder alert = new AlertDialog.Builder(this);

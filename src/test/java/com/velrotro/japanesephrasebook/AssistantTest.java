@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.ViewGroup;
@@ -145,6 +146,10 @@ public class AssistantTest extends AppTest {
 		assertEquals("5", Persistent.getValue("nivel", "palabra_practicada", "palabra=6"));
 		assertEquals("1", Persistent.getValue("nivel", "palabra_practicada", "palabra=4"));
 		assertEquals("10", Persistent.getValue("count(*)", "palabra_practicada", "nivel=4 and fecha_repaso='" + Fecha.getSqlDatePlus(90) + "'"));
+		assertEquals(Arrays.asList("Learn", "Lessons", "Phrasebook"), children(assistant, R.id.buttons));
+		// Learning afterwards, with nothing due, leads back to this screen, not to the old review
+		clickButton(assistant, R.id.buttons, "Learn");
+		shadowOf(assistant).receiveResult(shadowOf(assistant).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
 		assertEquals(Arrays.asList("Learn", "Lessons", "Phrasebook"), children(assistant, R.id.buttons));
 	}
 

@@ -25,6 +25,8 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 public class ExercisesTest extends AppTest {
 
@@ -75,13 +77,14 @@ public class ExercisesTest extends AppTest {
 	@Test
 	public void questionsAreReviewsThenNewOnesThenFreshTermsAndLearnActivatesThem() {
 		launcher();
-		Persistent.execute("insert into pregunta_ejercicio(ejercicio,termino,apartado,activa,fallos,aciertos_seguidos) values (1,4,5,1,1,0), (1,5,5,1,0,0)");
+		Persistent.execute("insert into pregunta_ejercicio(ejercicio,termino,apartado,activa,fallos,aciertos_seguidos) values (1,4,5,1,1,0), (1,5,5,1,0,0), (1,6,6,1,1,1)");
 		ExerciseQuestionsActivity questions = questions(1);
-		assertEquals(Arrays.asList("house", "pond", "station", "picture", "air", "face", "voice", "autumn", "red", "big"),
+		assertEquals(Arrays.asList("pond", "station", "picture", "air", "face", "voice", "autumn", "red", "big", "house"),
 				texts(questions, R.id.ingles));
 		questions.findViewById(R.id.learn).performClick();
 		assertEquals("10", Persistent.getValue("count(*)", "pregunta_ejercicio", "ejercicio=1 and activa=1"));
 		ChooseOptions options = next(questions, ChooseOptions.class);
+		// house, failed once and since answered right, is asked too
 		assertEquals(10, options.questions.size());
 		assertNotNull(options.findViewById(R.id.option4));
 		assertNull(options.findViewById(R.id.option5));
@@ -143,6 +146,11 @@ public class ExercisesTest extends AppTest {
 		assertEquals("Words: choose the meaning", text(config, R.id.title));
 		((EditText) config.findViewById(R.id.title)).setText("My words");
 		((Spinner) config.findViewById(R.id.num_options)).setSelection(3);
+		((EditText) config.findViewById(R.id.questions)).setText("");
+		config.findViewById(R.id.save).performClick();
+		assertFalse(config.isFinishing());
+		assertEquals(string(R.string.enter_a_number), ShadowToast.getTextOfLatestToast());
+		((EditText) config.findViewById(R.id.questions)).setText("10");
 		config.findViewById(R.id.save).performClick();
 		assertEquals(Arrays.asList("My words", "8"), Arrays.asList(Persistent.getValue("nombre", "ejercicio", "id=1"),
 				Persistent.getValue("num_opciones", "ejercicio", "id=1")));
@@ -212,6 +220,16 @@ public class ExercisesTest extends AppTest {
 		assertEquals(asked, write.questions.get(write.current));
 		drawCharacter(draw, asked.get("hiragana"), false);
 		assertEquals(Integer.valueOf(1), asked.getInt("level"));
+	}
+
+	@Test
+	public void answerEndingWithoutStrokesEndsOnItsLastCharacter() throws Exception {
+		Persistent.initDatabase(RuntimeEnvironment.getApplication());
+		Persistent.execute("update termino set hiragana=hiragana||'。' where frase=3");
+		Write write = (Write) learn(5, Write.class);
+		String kana = write.questions.get(write.current).get("hiragana");
+		drawCharacter(write.findViewById(R.id.draw), kana.substring(0, 1), false);
+		assertEquals(kana, text(write, R.id.answer));
 	}
 
 	@Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -33,9 +34,14 @@ public class ListsTest extends AppTest {
 		MainActivity main = launcher();
 		clickCell(main, "Vocabulary");
 		Section section = next(main, Section.class);
-		check(section, 0).setChecked(true);
+		View vocabulary = row(section, 0);
+		((CheckBox) vocabulary.findViewById(R.id.selected)).setChecked(true);
 		assertTrue(check(section, 1).isChecked() && check(section, 2).isChecked());
 		assertFalse(check(section, 4).isChecked());
+		// The checked header's row, reused for an unchecked header, keeps that header's terms
+		check(section, 4).setChecked(true);
+		section.getListView().getAdapter().getView(3, vocabulary, section.getListView());
+		assertTrue(check(section, 4).isChecked());
 		section.findViewById(R.id.selectall).performClick();
 		assertTrue(check(section, 14).isChecked());
 		section.findViewById(R.id.cancel).performClick();

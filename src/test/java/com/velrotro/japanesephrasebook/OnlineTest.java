@@ -21,6 +21,7 @@ import java.util.Date;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 import stubserver.PhrasebookServer;
 
@@ -60,6 +61,12 @@ public class OnlineTest extends AppTest {
 		main.actualizaContenidos();
 		assertEquals("mine", Persistent.getValue("nota", "termino", "id=10"));
 		assertEquals("2026-12-10 09:00:00", Persistent.getValue("fecha", "actualizacion", "1"));
+
+		// A stored row without an updated date takes the server's row
+		Persistent.execute("update actualizacion set fecha='2026-12-01 00:00:00'");
+		Persistent.execute("update termino set updated=null where id=10");
+		main.actualizaContenidos();
+		assertEquals("Also means atmosphere.", Persistent.getValue("nota", "termino", "id=10"));
 	}
 
 	@Test
@@ -77,6 +84,9 @@ public class OnlineTest extends AppTest {
 		assertEquals("http://phrasebook.example/news/katakana", started(news).getDataString());
 		row(news, 1).findViewById(R.id.comentarios).performClick();
 		assertEquals(1, started(news).getIntExtra("item", 0));
+		Persistent.execute("update enlace set descripcion='Hi' where id=1");
+		row(news, 1).findViewById(R.id.comentarios).performClick();
+		assertEquals(Arrays.asList("", "Thank you, the lessons are great!"), texts(next(news, NoticiaActivity.class), R.id.descripcion));
 		row(news, 1).findViewById(R.id.recomendar).performClick();
 		assertEquals(LoginActivity.class.getName(), started(news).getComponent().getClassName());
 	}
@@ -127,6 +137,13 @@ public class OnlineTest extends AppTest {
 		assertEquals(LoginActivity.class.getName(), started(forum).getComponent().getClassName());
 
 		signIn("ken@mail.example", "secret");
+		PhrasebookServer.failWith(500);
+		shadowOf(forum).clickMenuItem(R.id.action_add_suggestion);
+		((EditText) shadowOf(dialog()).getView()).setText("Where do I practise katakana?");
+		press(AlertDialog.BUTTON_POSITIVE);
+		settle();
+		assertEquals(string(R.string.connection_error), ShadowToast.getTextOfLatestToast());
+		PhrasebookServer.failWith(0);
 		shadowOf(forum).clickMenuItem(R.id.action_add_suggestion);
 		((EditText) shadowOf(dialog()).getView()).setText("Where do I practise katakana?");
 		press(AlertDialog.BUTTON_POSITIVE);

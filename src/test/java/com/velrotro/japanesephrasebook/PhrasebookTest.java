@@ -148,5 +148,13 @@ public class PhrasebookTest extends AppTest {
 		drawCharacter(draw, "え", false);
 		assertEquals("いえ", text(write, R.id.answer));
 		assertEquals("Well done", shadowOf(dialog()).getTitle().toString());
+
+		// A last character without strokes ends the word
+		Persistent.execute("update termino set hiragana='いえ。' where id=6");
+		house.findViewById(R.id.kana_block).performClick();
+		WriteTermActivity again = next(house, WriteTermActivity.class);
+		drawCharacter(again.findViewById(R.id.draw), "い", false);
+		drawCharacter(again.findViewById(R.id.draw), "え", false);
+		assertEquals("いえ。", text(again, R.id.answer));
 	}
 }

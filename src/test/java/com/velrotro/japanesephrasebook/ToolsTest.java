@@ -1,6 +1,7 @@
 package com.velrotro.japanesephrasebook;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.PhrasebookServer;
 
 public class ToolsTest extends AppTest {
 
@@ -98,10 +102,35 @@ public class ToolsTest extends AppTest {
 		EditText comment = kanji.findViewById(R.id.comment);
 		comment.setText("Kanji by grade would help");
 		shadowOf(kanji).setCurrentFocus(comment);
+		PhrasebookServer.failWith(503);
+		comment.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		settle();
+		assertEquals(Arrays.asList("Yes, please!"), texts(kanji, R.id.title));
+		assertEquals(Arrays.asList("Kanji by grade would help", string(R.string.connection_error)),
+				Arrays.asList(comment.getText().toString(), ShadowToast.getTextOfLatestToast()));
+		PhrasebookServer.failWith(0);
 		comment.onEditorAction(EditorInfo.IME_ACTION_DONE);
 		settle();
 		assertEquals(Arrays.asList("Yes, please!", "Kanji by grade would help"), texts(kanji, R.id.title));
 		assertEquals(Arrays.asList("Yes, please!", "Kanji by grade would help"), texts(suggestion(suggestions, 1), R.id.title));
+	}
+
+	@Test
+	public void suggestionsWaitForTheServerWhenItFails() throws Exception {
+		PhrasebookServer.failWith(503);
+		SuggestionsActivity suggestions = suggestions();
+		assertEquals(0, suggestions.getListView().getCount());
+		SuggestionActivity kanji = Robolectric.buildActivity(SuggestionActivity.class, new Intent().putExtra("item", "1")
+				.putExtra("title", "More kanji").putExtra("description", "Lessons with the most common kanji.")).setup().get();
+		settle();
+		assertEquals("More kanji", text(kanji, R.id.title));
+		PhrasebookServer.failWith(0);
+		EditText comment = kanji.findViewById(R.id.comment);
+		comment.setText("Kanji by grade would help");
+		shadowOf(kanji).setCurrentFocus(comment);
+		comment.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		settle();
+		assertEquals(Arrays.asList("Kanji by grade would help"), texts(kanji, R.id.title));
 	}
 
 	@Test
@@ -135,6 +164,12 @@ public class ToolsTest extends AppTest {
 		AddSuggestionActivity add = Robolectric.buildActivity(AddSuggestionActivity.class, request.intent).setup().get();
 		((EditText) add.findViewById(R.id.title)).setText("Romaji quiz");
 		((EditText) add.findViewById(R.id.description)).setText("A quiz that asks for romaji.");
+		PhrasebookServer.failWith(503);
+		add.findViewById(R.id.submit).performClick();
+		settle();
+		assertFalse(add.isFinishing());
+		assertEquals(string(R.string.connection_error), ShadowToast.getTextOfLatestToast());
+		PhrasebookServer.failWith(0);
 		add.findViewById(R.id.submit).performClick();
 		settle();
 		assertTrue(add.isFinishing());

@@ -295,6 +295,7 @@ public class Persistent implements Serializable, Parcelable {
 		    	if( cursor.getInt(0) > 0 )
 		    		existe = true;
 		    }
+		    cursor.close();
 		}
 
 	    return existe;
@@ -306,6 +307,7 @@ public class Persistent implements Serializable, Parcelable {
 	    	if( cursor.getInt(0) > 0 )
 	    		existe = true;
 		}
+		cursor.close();
 	    return existe;
 	}
 	public boolean exist( String where ) {
@@ -315,6 +317,7 @@ public class Persistent implements Serializable, Parcelable {
 	    	if( cursor.getInt(0) > 0 )
 	    		existe = true;
 		}
+		cursor.close();
 	    return existe;
 	}
 	

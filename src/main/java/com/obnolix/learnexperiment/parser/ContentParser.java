@@ -76,7 +76,7 @@ public class ContentParser extends DefaultHandler {
 			} catch (Exception e) {}
 			if (!row.exist() || fecha_modificacion == null || fecha_modificacion.compareTo(fecha_anterior) > 0) {
 				// Si no lo tenemos en la tabla o han habido modificaciones posteriores a lo que tenemos
-				if ((row.get("id") == null || !row.get("updated").equals(atts.getValue("updated")))) {
+				if ((row.get("id") == null || row.get("updated") == null || !row.get("updated").equals(atts.getValue("updated")))) {
 					// Si tenemos el row pero no está actualizado
 					for (int i = 0; i < atts.getLength(); i++) {
 						// Agregamos a row los valores recibidos
