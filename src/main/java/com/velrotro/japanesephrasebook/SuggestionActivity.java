@@ -282,12 +282,11 @@ public class SuggestionActivity extends ListActivity {
 		}
 		
 		// Before the suggestion has loaded there is no list to add to; the load lists the server's comments
-		if (list_adapter != null)
+		if (list_adapter != null) {
 			list_adapter.add(comentario);
-		((EditText) findViewById(R.id.comment)).setText("");
-		
-		if (list_adapter != null)
 			getListView().setSelection(list_adapter.getCount() - 1);
+		}
+		((EditText) findViewById(R.id.comment)).setText("");
 	}	
 
 	public void loadInfo() {
