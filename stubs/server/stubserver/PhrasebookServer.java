@@ -20,6 +20,7 @@ import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -105,6 +106,8 @@ public class PhrasebookServer {
 	private synchronized void handle(HttpExchange exchange) throws IOException {
 		String path = exchange.getRequestURI().getPath();
 		Map<String, String> params = form(exchange.getRequestURI().getRawQuery());
+		// The user key and the request signature count only in a request body, never in the address
+		params.keySet().removeAll(Arrays.asList("userKey", "md5_key", "fkey"));
 		params.putAll(form(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
 		int status = 200;
 		String type = "application/json; charset=utf-8";

@@ -42,9 +42,7 @@ import org.apache.http.StatusLine;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
-import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
-import org.apache.http.client.utils.URLEncodedUtils;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONException;
@@ -321,13 +319,14 @@ public class SuggestionActivity extends ListActivity {
 		nvps.add(new BasicNameValuePair("userKey", userKey));
 		nvps.add(new BasicNameValuePair("type", type));
 		
-		HttpGet get = new HttpGet("http://phrasebook.example/developer2/phrasebook/app_movil/sugerencias/sugerencia/"+item+"?" + URLEncodedUtils.format(nvps, "utf-8"));
+		HttpPost post = new HttpPost("http://phrasebook.example/developer2/phrasebook/app_movil/sugerencias/sugerencia/"+item);
 
 		// Sin los parámetros: llevan la clave del usuario
 		Log.d("url","http://phrasebook.example/developer2/phrasebook/app_movil/sugerencias/sugerencia/"+item);
 		
 		try {
-			HttpResponse response = client.execute(get);
+			post.setEntity(new UrlEncodedFormEntity(nvps, "utf-8"));
+			HttpResponse response = client.execute(post);
 			StatusLine statusLine = response.getStatusLine();
 			int statusCode = statusLine.getStatusCode();
 			if (statusCode == 200) {
