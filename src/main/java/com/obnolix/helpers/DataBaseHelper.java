@@ -31,10 +31,10 @@ public class DataBaseHelper extends SQLiteOpenHelper {
      * @param context
      */
     public DataBaseHelper(Context context) {
-    	// The version passed here must equal DATABASE_VERSION. Raising both makes the framework
-    	// call onUpgrade with the version stored in the file on the device.
-    	super(context, DB_NAME, null, 13);
-    	Log.d("database", "Creamos DatabaseHelper DATABASE_VERSION: 13");
+    	// Raising DATABASE_VERSION makes the framework call onUpgrade with the version stored in
+    	// the file on the device.
+    	super(context, DB_NAME, null, DATABASE_VERSION);
+    	Log.d("database", "Creamos DatabaseHelper DATABASE_VERSION: "+DATABASE_VERSION);
         this.myContext = context;
         // Replaces the static default with this app's database folder. Because DB_PATH is
         // static, every later read of it uses the last context passed here.
@@ -150,9 +150,6 @@ public class DataBaseHelper extends SQLiteOpenHelper {
     	    super.close();
 	}
 
-	/**
-	 * Must match the literal 13 passed to the superclass constructor.
-	 */
 	private static final int DATABASE_VERSION = 13;
 	@Override
 	public void onCreate(SQLiteDatabase db) { 

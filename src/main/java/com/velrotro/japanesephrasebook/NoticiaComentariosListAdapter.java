@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
 import android.text.Html;
@@ -88,7 +89,7 @@ class NoticiaComentariosListAdapter extends ArrayAdapter<Persistent> {
     	return (item.get("url")==null||item.get("url").equals("")) ? TYPE_COMMENT : TYPE_NEW;
     }
     
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	@Override
     public View getView(final int position, View convertView, ViewGroup parent) {
         final Persistent item = items.get(position);

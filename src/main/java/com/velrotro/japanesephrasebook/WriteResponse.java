@@ -37,7 +37,7 @@ public class WriteResponse extends ExercisesCommon implements TextView.OnEditorA
         ((EditText) findViewById(R.id.answer)).requestFocus();
         InputMethodManager mgr = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         // Forces the soft keyboard open so the user can type at once.
-        mgr.toggleSoftInput(InputMethodManager.SHOW_FORCED, 1);
+        mgr.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
 
         ((TextView) findViewById(R.id.question)).setText(questions.get(current).get(pregunta));
 
