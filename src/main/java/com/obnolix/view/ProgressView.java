@@ -42,11 +42,11 @@ public class ProgressView extends View {
 		mDrawable.getPaint().setColor(0xFF333333);
         mDrawable.setBounds(x, y, x+_width, y+_height);
         mDrawable.draw(canvas);
-        mDrawable = new ShapeDrawable(new ArcShape(-90,(int) (360*complete/100)));
+        mDrawable = new ShapeDrawable(new ArcShape(-90,360*complete/100));
         mDrawable.getPaint().setColor(0xFFFFDD00);
         mDrawable.setBounds(x, y, x+_width, y+_height);
         mDrawable.draw(canvas);
-      mDrawable = new ShapeDrawable(new ArcShape(-90,(int) (360*complete*(100-fails)/10000)));
+      mDrawable = new ShapeDrawable(new ArcShape(-90,360*complete*(100-fails)/10000));
         mDrawable.getPaint().setColor(0xFF009955);
         mDrawable.setBounds(x, y, x+_width, y+_height);
         mDrawable.draw(canvas);
@@ -55,7 +55,7 @@ public class ProgressView extends View {
 	public void setPercent(int complete, int responses, int fails) {
 		this.complete=complete;
 		if (responses>0) {
-			this.fails = (int) (100*fails/responses);
+			this.fails = 100*fails/responses;
 		}
 		if (this.fails>100)
 			this.fails=100;

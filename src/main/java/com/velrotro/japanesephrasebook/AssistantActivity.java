@@ -242,7 +242,7 @@ public class AssistantActivity extends Activity {
 			
 			if(leccion.getInt("id").equals(leccion_actual) || (leccion_actual == null && leccion.getInt("orden") == 1) ) {
 				group.setBackgroundDrawable(getResources().getDrawable(R.drawable.selected_border));
-				selectedView = (View) group;
+				selectedView = group;
 			} else {					
 				group.setBackgroundDrawable(getResources().getDrawable(R.drawable.border));							
 			}

@@ -134,7 +134,7 @@ class GridListAdapter extends ArrayAdapter<Persistent> {
     		if(item_pos >= 0){
 	    		Persistent item = items.get(item_pos);
 	    		if(item.get("id") != null) {
-					((TextView) vCell.findViewById(R.id.novedades)).setVisibility(View.GONE);
+					vCell.findViewById(R.id.novedades).setVisibility(View.GONE);
 	    			
 	    			((TextView) vCell.findViewById(R.id.toptext)).setText(context.getResources().getIdentifier("apartado" + item.get("id"), "string", context.getPackageName()));
 	    			((ImageView) vCell.findViewById(R.id.icon)).setImageResource(context.getResources().getIdentifier("i" + item.get("icono"), "drawable", context.getPackageName()));
@@ -151,7 +151,7 @@ class GridListAdapter extends ArrayAdapter<Persistent> {
 	    				if(numNoticias>6)
 	    					numNoticias=6;
 	    				if(numNoticias>0){
-	    					((TextView) vCell.findViewById(R.id.novedades)).setVisibility(View.VISIBLE);
+	    					vCell.findViewById(R.id.novedades).setVisibility(View.VISIBLE);
 	    					((TextView) vCell.findViewById(R.id.novedades)).setText("" + numNoticias);
 	    				}
 	        		}
@@ -162,12 +162,12 @@ class GridListAdapter extends ArrayAdapter<Persistent> {
 	    				if(numNoticias>3)
 	    					numNoticias=3;
 	    				if(numNoticias>0){
-	    					((TextView) vCell.findViewById(R.id.novedades)).setVisibility(View.VISIBLE);
+	    					vCell.findViewById(R.id.novedades).setVisibility(View.VISIBLE);
 	    					((TextView) vCell.findViewById(R.id.novedades)).setText("" + numNoticias);
 	    				}
 	        		}
 	    			else
-	    				((TextView) vCell.findViewById(R.id.novedades)).setVisibility(View.GONE);
+	    				vCell.findViewById(R.id.novedades).setVisibility(View.GONE);
 	    			
 	        		((TextView) vCell.findViewById(R.id.toptext)).setText(item.getInt("titulo"));
 	    			((ImageView) vCell.findViewById(R.id.icon)).setImageResource(item.getInt("icono"));
@@ -179,7 +179,7 @@ class GridListAdapter extends ArrayAdapter<Persistent> {
     			// other columns stay aligned.
     			vCell.setVisibility(View.INVISIBLE);
     		}
-    		((LinearLayout)vCell).setLayoutParams(marginParams);
+    		vCell.setLayoutParams(marginParams);
     		vRow.addView(vCell);
     	}
 

@@ -113,7 +113,7 @@ class NoticiaComentariosListAdapter extends ArrayAdapter<Persistent> {
         ((TextView)v.findViewById(R.id.num_recomendaciones)).setText(item.get("recomendaciones")+" ");
         // The counter text is itself the vote button. The position goes in the tag so the click
         // reads the row this view is bound to now. Recycled views get a new tag on each bind.
-        View recomendar_button = (View)v.findViewById(R.id.num_recomendaciones);
+        View recomendar_button = v.findViewById(R.id.num_recomendaciones);
         recomendar_button.setTag(position);
         recomendar_button.setOnClickListener(new View.OnClickListener() {
 			
@@ -156,7 +156,7 @@ class NoticiaComentariosListAdapter extends ArrayAdapter<Persistent> {
 		    descripcion = descripcion.substring(Math.min(item.get("titulo").length(), descripcion.length())).trim().replace("\n", "").replace("\r", "");
 		    // On link rows the image is the tap target. It opens url through ACTION_VIEW, and
 		    // launch failures are only logged.
-		    View link_area = (View)v.findViewById(R.id.image);
+		    View link_area = v.findViewById(R.id.image);
 		    link_area.setTag(position);
 		    link_area.setOnClickListener(new View.OnClickListener() {
 				
@@ -190,8 +190,8 @@ class NoticiaComentariosListAdapter extends ArrayAdapter<Persistent> {
 		HttpPost httpPost = new HttpPost(context.getResources().getString(R.string.votarnoticia_url));		     
 		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 		nameValuePairs.add(new BasicNameValuePair("enlace", enlace.get("id")));		
-		nameValuePairs.add(new BasicNameValuePair("key", (String)ConfigData.get("user_key")));	
-		nameValuePairs.add(new BasicNameValuePair("email", (String)ConfigData.get("user_email")));
+		nameValuePairs.add(new BasicNameValuePair("key", ConfigData.get("user_key")));	
+		nameValuePairs.add(new BasicNameValuePair("email", ConfigData.get("user_email")));
 		
 		try {
 			httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));

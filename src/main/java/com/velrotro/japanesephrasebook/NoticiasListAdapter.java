@@ -106,7 +106,7 @@ class NoticiasListAdapter extends ArrayAdapter<Persistent> {
         } 
 		// Opens NoticiaActivity with the item's id under the "item" extra. The position goes in
 		// the tag because recycled views are rebound to other rows.
-		View comment_button = (View)v.findViewById(R.id.comentarios);
+		View comment_button = v.findViewById(R.id.comentarios);
         comment_button.setTag(position);
         comment_button.setOnClickListener(new View.OnClickListener() {
 			
@@ -122,7 +122,7 @@ class NoticiasListAdapter extends ArrayAdapter<Persistent> {
 		});
        ((TextView)v.findViewById(R.id.num_comentarios)).setText(item.get("comentarios")+" ");
        ((TextView)v.findViewById(R.id.num_recomendaciones)).setText(item.get("recomendaciones")+" ");
-       View recomendar_button = (View)v.findViewById(R.id.recomendar);
+       View recomendar_button = v.findViewById(R.id.recomendar);
        recomendar_button.setTag(position);
        recomendar_button.setOnClickListener(new View.OnClickListener() {
 			
@@ -189,7 +189,7 @@ class NoticiasListAdapter extends ArrayAdapter<Persistent> {
         	imgLoader.DisplayImage(item.get("imagen"), (ImageView)v.findViewById(R.id.image), R.drawable.loading_big);
 
 	        // Opens url through ACTION_VIEW. Launch failures are only logged.
-	        View link_area = (View)v.findViewById(R.id.link_area);
+	        View link_area = v.findViewById(R.id.link_area);
 	        link_area.setTag(position);
 	        link_area.setOnClickListener(new View.OnClickListener() {
 				
@@ -220,8 +220,8 @@ class NoticiasListAdapter extends ArrayAdapter<Persistent> {
 		HttpPost httpPost = new HttpPost(context.getResources().getString(R.string.votarnoticia_url));		     
 		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 		nameValuePairs.add(new BasicNameValuePair("enlace", enlace.get("id")));		
-		nameValuePairs.add(new BasicNameValuePair("key", (String)ConfigData.get("user_key")));	
-		nameValuePairs.add(new BasicNameValuePair("email", (String)ConfigData.get("user_email")));
+		nameValuePairs.add(new BasicNameValuePair("key", ConfigData.get("user_key")));	
+		nameValuePairs.add(new BasicNameValuePair("email", ConfigData.get("user_email")));
 		
 		try {
 			httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));

@@ -75,7 +75,7 @@ class SectionsListAdapter extends ArrayAdapter<Persistent> {
 		i.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				Persistent ejercicio_obj = new Persistent("ejercicio", ejercicio);
-				Integer clase_palabra = (Integer)ejercicio_obj.getInt("clase_palabra");
+				Integer clase_palabra = ejercicio_obj.getInt("clase_palabra");
 				
 				// Word classes 10 and 11 are looked up as class 3.
 				if (clase_palabra == 10 || clase_palabra == 11) {
@@ -112,7 +112,7 @@ class SectionsListAdapter extends ArrayAdapter<Persistent> {
 					List<Persistent> terminos = Persistent.getRows("termino", "frase="+clase_palabra+" and apartado="+items.get(pos).get("id"), null, null);
 					
 					for (Persistent termino: terminos) {
-						Persistent pregunta = Persistent.getRow("pregunta_ejercicio", "ejercicio=" + String.valueOf(ejercicio) + " and termino="+termino.get("id"), null);				
+						Persistent pregunta = Persistent.getRow("pregunta_ejercicio", "ejercicio=" + ejercicio + " and termino="+termino.get("id"), null);				
 						// Missing question rows are created with zero fails and zero streak.
 						// Existing rows keep their counts and only change activa.
 						if (pregunta == null) {

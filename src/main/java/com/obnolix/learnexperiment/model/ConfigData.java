@@ -49,7 +49,7 @@ public class ConfigData {
 		Persistent p = new Persistent( "variable" );
 		List<Persistent> l = p.getWhere( "nombre='" +literal(clave)+"'" );
 		if( l.size() > 0 ){
-			p = (Persistent)l.get(0);
+			p = l.get(0);
 		} else {
 			p.set( "nombre", clave );
 		}

@@ -114,7 +114,7 @@ public class Persistent implements Serializable, Parcelable {
 	public Integer getInt(String key){
 		// A missing key gives 0 here, while getIntValue gives null. Text that is not a number
 		// throws NumberFormatException.
-		return values.getAsString(key)==null ? Integer.valueOf(0) : Integer.valueOf(Integer.parseInt(values.getAsString(key)));
+		return values.getAsString(key)==null ? Integer.valueOf(0) : Integer.valueOf(values.getAsString(key));
 	}
 
 	public Integer getConfigInt(String key){
@@ -135,17 +135,17 @@ public class Persistent implements Serializable, Parcelable {
 		String cadena = getValue( clave, tabla, where, c );
 		// Treats no row, a NULL column and the literal text "null" alike, returning null for all
 		// of them.
-		return cadena==null || cadena.equals("null") ? null : Integer.valueOf( Integer.parseInt( cadena ) );
+		return cadena==null || cadena.equals("null") ? null : Integer.valueOf( cadena );
 	}
 
 	public static Integer getIntValue( String clave, String tabla, String where ) {
 		String cadena = getValue( clave, tabla, where );
-		return cadena==null || cadena.equals("null") ? null : Integer.valueOf( Integer.parseInt( cadena ) );
+		return cadena==null || cadena.equals("null") ? null : Integer.valueOf( cadena );
 	}
 
 	public static Long getLongValue( String clave, String tabla, String where ) {
 		String cadena = getValue( clave, tabla, where );
-		return cadena == null || cadena.equals("null") ? null : Long.valueOf( Long.parseLong( cadena ) );
+		return cadena == null || cadena.equals("null") ? null : Long.valueOf( cadena );
 	}
 
 	public static String getValue( String clave, String tabla, String where, Context c ) {
@@ -410,7 +410,7 @@ public class Persistent implements Serializable, Parcelable {
 		out.writeString( table );
 	}
 	public Persistent(Parcel in) {
-		values = (ContentValues) in.readParcelable( null );
+		values = in.readParcelable( null );
 		table = in.readString();
 	}
 

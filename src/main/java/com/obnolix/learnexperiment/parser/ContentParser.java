@@ -36,7 +36,7 @@ public class ContentParser extends DefaultHandler {
 				
 				// Obtenemos la fecha de la base de datos actual
 				Persistent actualizacion = new Persistent("actualizacion");
-				Persistent fecha = (Persistent) actualizacion.getAll().get(0);
+				Persistent fecha = actualizacion.getAll().get(0);
 				try {
 					fecha_anterior = dateformat.parse(fecha.get("fecha"));
 				} catch (Exception e) {
@@ -50,7 +50,7 @@ public class ContentParser extends DefaultHandler {
 					// Actualizamos la fecha de actualización
 					fecha.set("fecha", atts.getValue("updated"));
 					fecha.updateAll();
-					fecha = (Persistent) actualizacion.getAll().get(0);
+					fecha = actualizacion.getAll().get(0);
 				}
 			} else if (localName.equals("tables")) {
 				mode = 1; // Viendo columnas de tabla
