@@ -744,10 +744,8 @@ public class AssistantActivity extends Activity {
 	     */
 	    public Drawable getDrawable(String source) {
 	        Drawable drawable = null;
-	        int id = 0;
 	        if(source.equals("asistente.png")) {
-	        	id = R.drawable.asistente;
-	        	drawable = getResources().getDrawable(id);
+	        	drawable = getResources().getDrawable(R.drawable.asistente);
 	        	drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
 	        }
 	        return drawable;
@@ -758,8 +756,7 @@ public class AssistantActivity extends Activity {
 	 * Converts dp to pixels for the current density and truncates. At density 2.0, 6dp gives 12px.
 	 */
 	public int dp2px(float yourdpmeasure) {
-		int yourpixelmeasure = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, yourdpmeasure, getResources().getDisplayMetrics());
-		return yourpixelmeasure;
+		return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, yourdpmeasure, getResources().getDisplayMetrics());
 	}
 	
 	@Override

@@ -213,8 +213,6 @@ public class ExerciseSentenceActivity extends ExercisesCommon
 		
 		((ViewGroup)findViewById(R.id.botones_frase)).removeAllViews();
 		((ViewGroup)findViewById(R.id.botones)).removeAllViews();
-		final float scale = getResources().getDisplayMetrics().density;
-		int padding=(int) (0 * scale + 0.5f);
 
 		for (String word:words)
 		{		

@@ -219,8 +219,7 @@ public class ExercisesActivity extends Activity
 			Drawable drawable = null;
 			if (source.equals("asistente.png"))
 			{	
-				int id=R.drawable.asistente2_icon;
-				drawable=getResources().getDrawable(id);			
+				drawable=getResources().getDrawable(R.drawable.asistente2_icon);			
 				// Bounds are set from the intrinsic size; without them the image would take up no
 				// space in the text.
 				drawable.setBounds(0,0,drawable.getIntrinsicWidth(),drawable.getIntrinsicHeight());

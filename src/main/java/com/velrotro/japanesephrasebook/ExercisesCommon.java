@@ -15,7 +15,6 @@ import com.obnolix.learnexperiment.model.ConfigData;
 import com.obnolix.learnexperiment.model.Persistent;
 import com.obnolix.view.ProgressView;
 
-import java.io.Serializable;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -72,8 +71,6 @@ public class ExercisesCommon  extends Activity {
 				}
 				
 			}else if(tipo == 2){
-				new Fecha();
-
 				palabras_practicadas = Persistent.getRows("palabra_practicada", "nivel>0 and fecha_repaso<=\""+Fecha.getSqlDate()+"\" and leccion="+leccion, "nivel, fecha_repaso desc", "20");
 				for(Persistent ppractica : palabras_practicadas){
 					addPregunta(ppractica.getInt("palabra")); 
@@ -135,11 +132,6 @@ public class ExercisesCommon  extends Activity {
 		// restore.
 		ejercicio = savedInstanceState.getInt("ejercicio");
 		palabras_practicadas = (ArrayList<Persistent>) savedInstanceState.getSerializable("palabras_practicadas");
-		
-		Serializable savedQuestions = savedInstanceState.getSerializable("questions");
-		if(savedQuestions instanceof ArrayList<?>){
-			questions = (ArrayList<Persistent>) savedQuestions;
-		}
 	}
 
 
@@ -202,10 +194,9 @@ public class ExercisesCommon  extends Activity {
 
 		//implementación multiidioma
 		try{
-			String string="termino"+termino.get("id"); 
 			// When no "termino<id>" string exists, getIdentifier returns 0 and getString throws;
 			// the caught exception keeps the stored value.
-			termino.set("ingles",getResources().getString(getResources().getIdentifier(string, "string", getPackageName())));
+			termino.set("ingles",getResources().getString(getResources().getIdentifier("termino"+termino.get("id"), "string", getPackageName())));
 		}catch(Exception e){
 			e.printStackTrace();
 		}

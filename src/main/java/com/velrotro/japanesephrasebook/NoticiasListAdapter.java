@@ -113,7 +113,6 @@ class NoticiasListAdapter extends ArrayAdapter<Persistent> {
 			@Override
 			public void onClick(View arg0) {
 				int position = (Integer)arg0.getTag();
-				Persistent item = items.get(position);
 				Intent intent;
 				intent = new Intent(context, NoticiaActivity.class);
 				intent.putExtra("item", items.get(position).getInt("id"));       
@@ -169,7 +168,6 @@ class NoticiasListAdapter extends ArrayAdapter<Persistent> {
     			@Override
     			public void onClick(View arg0) {
     				int position = (Integer)arg0.getTag();
-    				Persistent item = items.get(position);
     				Intent intent;
     				intent = new Intent(context, NoticiaActivity.class);
     				intent.putExtra("item", items.get(position).getInt("id"));       

@@ -103,7 +103,7 @@ class SectionListAdapter extends ArrayAdapter<Persistent> {
 			// changes no selection; the listener set below reads the position from the tag.
 			check.setTag(String.valueOf(position));
 			check.setOnCheckedChangeListener(null);
-			check.setChecked(items.get(position).getInt("selected") == 1 ? true : false);
+			check.setChecked(items.get(position).getInt("selected") == 1);
 			check.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 				public void onCheckedChanged(CompoundButton v, boolean isChecked) {
 					int pos = Integer.parseInt(v.getTag().toString());

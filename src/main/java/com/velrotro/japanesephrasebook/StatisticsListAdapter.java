@@ -50,7 +50,6 @@ class StatisticsListAdapter extends ArrayAdapter<Persistent> {
 		// Rows with id 0 show nombre directly. Other ids use the string resource "apartado" plus
 		// id, e.g. id 7 gives apartado7.
 		if (item.get("id") != null) {
-			item.get("nombre");
 			TextView tt = (TextView) v.findViewById(R.id.toptext);
 			if (item.getInt("id") == 0) {
 				// The text is skipped if the inflated layout has no toptext view.

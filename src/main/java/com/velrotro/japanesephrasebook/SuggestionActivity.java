@@ -191,8 +191,6 @@ public class SuggestionActivity extends ListActivity {
 		
 		Integer n_votes = Integer.parseInt(votes);
 		
-		votes = n_votes.toString();
-		
 		if (votada) {
 			((ImageButton) findViewById(R.id.vote)).setImageDrawable(getResources().getDrawable(R.drawable.no_voto));
 			votada = false;

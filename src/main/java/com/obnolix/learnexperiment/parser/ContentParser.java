@@ -50,7 +50,6 @@ public class ContentParser extends DefaultHandler {
 					// Actualizamos la fecha de actualización
 					fecha.set("fecha", atts.getValue("updated"));
 					fecha.updateAll();
-					fecha = actualizacion.getAll().get(0);
 				}
 			} else if (localName.equals("tables")) {
 				mode = 1; // Viendo columnas de tabla
