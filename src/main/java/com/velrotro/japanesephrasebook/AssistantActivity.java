@@ -339,11 +339,11 @@ public class AssistantActivity extends Activity {
     			ContentValues values = new ContentValues();
 	    		values.put("nivel", 0);
 	    		
-	    		Persistent PalabrasPracticadas = new Persistent("palabra_practicada");
+	    		Persistent palabrasPracticadas = new Persistent("palabra_practicada");
 	    		
 	    		// Sets nivel to 0 for every word of the lesson, so none count as known (nivel>0)
 	    		// or as due for review any more.
-	    		PalabrasPracticadas.update(values, "leccion=" + leccion.get("id"));
+	    		palabrasPracticadas.update(values, "leccion=" + leccion.get("id"));
     			
     			selectedView.setBackgroundDrawable(getResources().getDrawable(R.drawable.border));
     			newSelectedView.setBackgroundDrawable(getResources().getDrawable(R.drawable.selected_border));
@@ -727,13 +727,13 @@ public class AssistantActivity extends Activity {
 		});
 	}
 
-	private void addButton(int assistantGoPhrasebook, OnClickListener onClickListener) {
-		Button go_phrasebook = new Button(this);
-		go_phrasebook.setText(assistantGoPhrasebook);
-		go_phrasebook.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT, 1.0f));
-		botones.addView(go_phrasebook);
+	private void addButton(int texto, OnClickListener onClickListener) {
+		Button boton = new Button(this);
+		boton.setText(texto);
+		boton.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT, 1.0f));
+		botones.addView(boton);
 		
-		go_phrasebook.setOnClickListener(onClickListener);
+		boton.setOnClickListener(onClickListener);
 	}
 	
 	private class ImageGetter implements Html.ImageGetter {

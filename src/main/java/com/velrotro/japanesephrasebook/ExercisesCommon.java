@@ -80,10 +80,10 @@ public class ExercisesCommon  extends Activity {
 				ejercicio = getIntent().getExtras().getInt("ejercicio");
 				Persistent tmp_ejercicio = new Persistent("ejercicio",ejercicio);
 				
-				String[] prho = {"ingles","romaji","hiragana","kanji"};
+				String[] optionsArray = {"ingles","romaji","hiragana","kanji"};
 				// The stored numbers 0..3 pick the field name; any other value throws.
-				pregunta = prho[tmp_ejercicio.getInt("pregunta")];
-				respuesta = prho[tmp_ejercicio.getInt("respuesta")];
+				pregunta = optionsArray[tmp_ejercicio.getInt("pregunta")];
+				respuesta = optionsArray[tmp_ejercicio.getInt("respuesta")];
 				pronunciacion = tmp_ejercicio.getInt("pronuncia");
 				Integer n_preg = tmp_ejercicio.getInt("num_preguntas");
 				Integer n_nuevas = tmp_ejercicio.getInt("num_nuevas");

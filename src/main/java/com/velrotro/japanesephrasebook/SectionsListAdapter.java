@@ -83,7 +83,7 @@ class SectionsListAdapter extends ArrayAdapter<Persistent> {
 				}
 				
 				
-				Integer num_preguntas;
+				Integer activar;
 				int pos = Integer.parseInt(v.getTag().toString());
 				
 				// One transaction covers every section the loop touches.
@@ -94,16 +94,16 @@ class SectionsListAdapter extends ArrayAdapter<Persistent> {
 				// A fully active section is switched off. A partial or inactive one is switched
 				// fully on.
 				if (items.get(pos).getInt("num_activas").equals(items.get(pos).getInt("num_preguntas"))) {
-					num_preguntas = 0;
+					activar = 0;
 				} else {
-					num_preguntas = 1;
+					activar = 1;
 				}
 				
 				// Handles the tapped row, then each following row whose padre is the tapped
 				// section's id. It stops at the first row that is not such a child, so children
 				// must sit directly after their parent.
 				do {
-					if (num_preguntas == 0) {
+					if (activar == 0) {
 						items.get(pos).setInt("num_activas", 0);
 					} else {
 						items.get(pos).setInt("num_activas", items.get(pos).getInt("num_preguntas"));
@@ -123,7 +123,7 @@ class SectionsListAdapter extends ArrayAdapter<Persistent> {
 							pregunta.set("aciertos_seguidos", "0");	
 							pregunta.set("apartado", termino.get("apartado"));
 						}
-						if (num_preguntas == 0) {
+						if (activar == 0) {
 							pregunta.set("activa", "0");	
 						} else {
 							pregunta.set("activa", "1");	

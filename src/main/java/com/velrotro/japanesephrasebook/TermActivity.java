@@ -191,8 +191,8 @@ public class TermActivity extends DefaultList {
                 }
             }
         });
-        AlertDialog alert11 = builder.create();
-        alert11.show();
+        AlertDialog alert = builder.create();
+        alert.show();
     }
 
     private void newList() {
