@@ -5,10 +5,7 @@ import android.os.Bundle;
 
 import com.obnolix.learnexperiment.model.Persistent;
 
-import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -16,6 +13,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -49,24 +47,19 @@ public class NoticiaActivity extends ListActivity {
 	 * status nothing is stored and the stored comments stay on screen.
 	 */
 	public void loadList() {
-		StringBuilder builder = new StringBuilder();
+		String respuesta = "";
 		HttpClient client = new DefaultHttpClient();
 		HttpGet httpGet = new HttpGet(getResources().getString(R.string.getcomentarios_url) + "?enlace=" + item);
 		try {
 			HttpResponse response = client.execute(httpGet);
 			if (response.getStatusLine().getStatusCode() == 200) {
-				InputStream content = response.getEntity().getContent();
-				BufferedReader reader = new BufferedReader(new InputStreamReader(content, "UTF-8"));
-				String line;
-				while ((line = reader.readLine()) != null) {
-					builder.append(line);
-				}
+				respuesta = EntityUtils.toString(response.getEntity(), "UTF-8");
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
 		try {
-			JSONArray json = new JSONArray(builder.toString());
+			JSONArray json = new JSONArray(respuesta);
 			for (int i = 0; i < json.length(); i++) {
 				JSONObject comentario = json.getJSONObject(i);
 				Persistent noticia = new Persistent("enlace");
